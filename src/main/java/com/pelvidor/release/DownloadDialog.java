@@ -33,7 +33,9 @@ import java.util.UUID;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 public class DownloadDialog extends Dialog {
-    private static String _serverUrlPart = "http://203.0.113.1:9092/dl/token?token=";
+    // The system property pelvidor.downloadServer points the download at another server.
+    private static String _serverUrlPart = System.getProperty("pelvidor.downloadServer", "http://203.0.113.1:9092")
+            + "/dl/token?token=";
 
     ProgressBar progressBarOne;
     ProgressBar progressBarTwo;
@@ -125,6 +127,7 @@ public class DownloadDialog extends Dialog {
 
         buttonTwo.setVisibility(View.INVISIBLE);
         buttonCancelTwo.setVisibility(View.INVISIBLE);
+        onClickListenerTwo();
     }
 
     private void downloadLinks(){
@@ -266,7 +269,7 @@ public class DownloadDialog extends Dialog {
                                                     }
                                                 }
                                                 else {
-                                                    Utils.saveDownloadId(dirPath,index+1,"DONE");
+                                                    Utils.saveDownloadId(dirPath,index+1,linkItem.version,"DONE");
                                                 }
                                             } catch (Exception e) {
                                                 errorFiles++;

@@ -22,8 +22,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pelvidor.release.handler.ChangeOrientationHandler;
 import com.pelvidor.release.listeners.OrientationSensorListener;
 
-import dalvik.system.BaseDexClassLoader;
-
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -142,7 +140,7 @@ public class     pelvidor extends Cocos2dxActivity {
         createCaptcha();
 
 
-        BaseDexClassLoader bdcl = (BaseDexClassLoader) this.getClassLoader();
+        ClassLoader bdcl = this.getClassLoader();
         String xxxx = bdcl.toString();
         initLibPaths();
         String libName = System.mapLibraryName("cocos2dcpp");
