@@ -2,9 +2,11 @@ package com.pelvidor.release;
 
 import static com.pelvidor.release.PelvidorTest.STORAGE;
 import static com.pelvidor.release.PelvidorTest.logs;
+import static com.pelvidor.release.PelvidorTest.waitUntil;
 import static com.pelvidor.release.PelvidorTest.waitForLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +77,7 @@ public class DownloadDialogTest {
         }
 
         pelvidor.showDownload();
-        assertEquals(ShadowDialog.getLatestDialog(), null);
+        assertNull(ShadowDialog.getLatestDialog());
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, STORAGE,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -103,12 +105,7 @@ public class DownloadDialogTest {
         pelvidor.showDownload();
         shadowOf(Looper.getMainLooper()).idle();
         View retry = ShadowDialog.getLatestDialog().findViewById(R.id.buttonTwo);
-        long end = System.currentTimeMillis() + 20000;
-        while (retry.getVisibility() != View.VISIBLE) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertTrue(logs("cocos2dcpp").isEmpty());
 
         serve("late.txt", "late".getBytes(StandardCharsets.UTF_8));

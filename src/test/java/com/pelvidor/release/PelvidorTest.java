@@ -20,6 +20,7 @@ import com.pelvidor.release.listeners.OrientationSensorListener;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -65,14 +66,18 @@ public class PelvidorTest {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
-    /** Runs the main looper until tag has logged message: the stand-in GL thread runs apart. */
-    static void waitForLog(String tag, String message) throws InterruptedException {
+    /** Runs the main looper until done: the stand-in GL thread and the downloads run apart. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!logs(tag).contains(message)) {
-            assertTrue("no " + message + " in " + logs(tag), System.currentTimeMillis() < end);
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    static void waitForLog(String tag, String message) throws InterruptedException {
+        waitUntil(() -> logs(tag).contains(message));
     }
 
     private void tilt(float x, float y, float z) {
