@@ -183,6 +183,7 @@ public class DownloadDialog extends Dialog {
                     @Override
                     public void onError(com.downloader.Error error) {
                         Log.d(LOG_TAG, "ERROR");
+                        buttonTwo.setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -313,7 +314,13 @@ public class DownloadDialog extends Dialog {
                         if (errorFiles == 0) {
                             enterGame(mShouldReloadPackFile);
                         } else {
-                            buttonTwo.setVisibility(View.VISIBLE);
+                            // doInBackground runs on a worker thread: the view changes on its own.
+                            buttonTwo.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    buttonTwo.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     }
                 }

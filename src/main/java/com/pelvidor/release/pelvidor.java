@@ -53,6 +53,7 @@ public class     pelvidor extends Cocos2dxActivity {
 
 
     private static float mBatteryLevel ;
+    private BroadcastReceiver batteryLevelReceiver;
     private static FirebaseAnalytics mFirebaseAnalytics;
     private static FirebaseCrashlytics mFirebaseCrashlytics;
     private static String mVersionCode;
@@ -223,6 +224,12 @@ public class     pelvidor extends Cocos2dxActivity {
         super.onResume();
     }
 
+    // The battery receiver registered in onCreate is released here.
+    protected void onDestroy() {
+        unregisterReceiver(batteryLevelReceiver);
+        super.onDestroy();
+    }
+
 
     public Cocos2dxGLSurfaceView onCreateView() {
         Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
@@ -285,11 +292,12 @@ public class     pelvidor extends Cocos2dxActivity {
                 mNeedShowDownloadDialog = false;
                 showDownload();
             }
-            // Counts as granted only with at least two results, both granted. Otherwise the
-            // process exits right after the native callback has been queued.
-            final boolean hasAllPermissions = grantResults.length >= 2 &&
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                    grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            // askForPermission asks only for what is missing, so this counts as granted when every
+            // result is. Otherwise the process exits right after the native callback has been queued.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            final boolean hasAllPermissions = granted;
             onPermissionFinish(hasAllPermissions);
             if (!hasAllPermissions)
                 System.exit(0);
@@ -410,7 +418,7 @@ public class     pelvidor extends Cocos2dxActivity {
      * are missing or the scale is not positive, and 0 before the first broadcast.
      */
     private void setupBatteryLevel() {
-        BroadcastReceiver batteryLevelReceiver = new BroadcastReceiver() {
+        batteryLevelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int rawlevel = intent.getIntExtra("level", -1);

@@ -26,6 +26,8 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,16 +103,47 @@ public class DownloadDialogTest {
     @Test
     public void retryButtonStartsTheListAgain() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        serve("links.txt", (server + "/late.txt,/data/late.txt,late.txt,False,1\n").getBytes(StandardCharsets.UTF_8));
         pelvidor.showDownload();
         shadowOf(Looper.getMainLooper()).idle();
-        View retry = ShadowDialog.getLatestDialog().findViewById(R.id.buttonTwo);
+        DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
+        View retry = dialog.findViewById(R.id.buttonTwo);
         waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+
+        serve("links.txt", (server + "/late.txt,/data/late.txt,late.txt,False,1\n").getBytes(StandardCharsets.UTF_8));
+        retry.performClick();
+        waitUntil(() -> dialog.errorFiles == 1);
         assertTrue(logs("cocos2dcpp").isEmpty());
 
         serve("late.txt", "late".getBytes(StandardCharsets.UTF_8));
         retry.performClick();
         waitForLog("cocos2dcpp", "finishDownload true");
         assertEquals("late", Utils.getFileContent(root + "/data", "late.txt"));
+    }
+
+    @Test
+    public void damagedZipBeforeAnItemAlreadyDoneShowsRetry() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        serve("links.txt", (server + "/pack.zip,/data,pack.zip,True,1\n"
+                + server + "/done.txt,/data/done.txt,done.txt,False,1\n").getBytes(StandardCharsets.UTF_8));
+        File zipFile = new File(served.getRoot(), "pack.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            zip.putNextEntry(new ZipEntry("hit.txt"));
+            zip.write(new byte[100000]);
+        }
+        serve("pack.zip", Arrays.copyOf(Files.readAllBytes(zipFile.toPath()), 60));
+        Utils.saveDownloadId(root.getPath(), 2, "1", "DONE");
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            pelvidor.showDownload();
+            shadowOf(Looper.getMainLooper()).idle();
+            View retry = ShadowDialog.getLatestDialog().findViewById(R.id.buttonTwo);
+            waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+            Thread.sleep(200); // time for a crash on the worker thread to reach the handler
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertNull(crash.get());
+        assertTrue(logs("cocos2dcpp").isEmpty());
     }
 }

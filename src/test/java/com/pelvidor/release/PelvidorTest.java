@@ -162,6 +162,18 @@ public class PelvidorTest {
     }
 
     @Test
+    public void theOneMissingPermissionGrantedCountsAsGranted() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE[0]);
+        pelvidor.requestPermission();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(STORAGE[1]), List.of(asked));
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        waitForLog("cocos2dcpp", "permissionCallback true");
+    }
+
+    @Test
     public void batteryLevelFollowsTheBroadcast() {
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
         shadowOf(Looper.getMainLooper()).idle();
