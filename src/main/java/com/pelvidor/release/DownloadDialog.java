@@ -314,7 +314,7 @@ public class DownloadDialog extends Dialog {
                         if (errorFiles == 0) {
                             enterGame(mShouldReloadPackFile);
                         } else {
-                            // doInBackground runs on a worker thread: the view changes on its own.
+                            // doInBackground runs on a worker thread, so the view is changed on the UI thread.
                             buttonTwo.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -294,10 +294,9 @@ public class     pelvidor extends Cocos2dxActivity {
             }
             // askForPermission asks only for what is missing, so this counts as granted when every
             // result is. Otherwise the process exits right after the native callback has been queued.
-            boolean granted = grantResults.length > 0;
+            boolean hasAllPermissions = grantResults.length > 0;
             for (int result : grantResults)
-                granted &= result == PackageManager.PERMISSION_GRANTED;
-            final boolean hasAllPermissions = granted;
+                hasAllPermissions &= result == PackageManager.PERMISSION_GRANTED;
             onPermissionFinish(hasAllPermissions);
             if (!hasAllPermissions)
                 System.exit(0);
