@@ -33,7 +33,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
-public class     pelvidor extends Cocos2dxActivity {
+public class pelvidor extends Cocos2dxActivity {
     static {
         // Loaded in the static initializer so the library is in place before any native method
         // declared below is called.
@@ -318,9 +318,9 @@ public class     pelvidor extends Cocos2dxActivity {
                 ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadDialog checksumDialog = new DownloadDialog(_context, mGLSurfaceView);
-                        checksumDialog.setCancelable(false);
-                        checksumDialog.show();
+                        DownloadDialog downloadDialog = new DownloadDialog(_context, mGLSurfaceView);
+                        downloadDialog.setCancelable(false);
+                        downloadDialog.show();
                     }
                 });
             } else {
@@ -361,9 +361,9 @@ public class     pelvidor extends Cocos2dxActivity {
             folderCheckCreated.mkdir();
         }
 
-        File old = new File(mPath + "/data");
-        if (!old.exists()) {
-            old.mkdir();
+        File folderData = new File(mPath + "/data");
+        if (!folderData.exists()) {
+            folderData.mkdir();
         }
         // permissionCallback is queued to the GL thread so the native side receives it there.
         mGLSurfaceView.queueEvent(new Runnable() {
