@@ -239,8 +239,7 @@ public class DownloadDialog extends Dialog {
                                 @Override
                                 public void onProgress(com.downloader.Progress progress) {
                                     long progressInPercent = progress.currentBytes*100/progress.totalBytes;
-                                    int prog = (int) progressInPercent;
-                                    progressBarOne.setProgress(prog);
+                                    progressBarOne.setProgress((int) progressInPercent);
                                     String displayLine = Utils.getProgressDisplayLine(progress.currentBytes,progress.totalBytes);
                                     textViewProgressOne.setText(displayLine);
 
@@ -288,7 +287,6 @@ public class DownloadDialog extends Dialog {
                                                 if (errorFiles == 0) {
                                                     enterGame(mShouldReloadPackFile);
                                                 } else {
-                                                    getOwnerActivity();
                                                     buttonTwo.setVisibility(View.VISIBLE);
                                                 }
                                             }
@@ -353,8 +351,7 @@ public class DownloadDialog extends Dialog {
 
     private String getServerUrl(String key, String udid, String timeStr) {
         String token = MD5(udid + key + timeStr);
-        String url = _serverUrlPart + token.toUpperCase() + "&udid=" + udid + "&time=" + timeStr;
-        return url;
+        return _serverUrlPart + token.toUpperCase() + "&udid=" + udid + "&time=" + timeStr;
     }
 
     private static String getTimeString(){

@@ -141,8 +141,6 @@ public class pelvidor extends Cocos2dxActivity {
         createCaptcha();
 
 
-        ClassLoader bdcl = this.getClassLoader();
-        String xxxx = bdcl.toString();
         initLibPaths();
         String libName = System.mapLibraryName("cocos2dcpp");
         File f = new File("/data/app/com.example.gameclient-2/lib/arm/"+libName);
@@ -155,8 +153,6 @@ public class pelvidor extends Cocos2dxActivity {
             byte[] value = new byte[2];
 
             r.readFully(value);
-            byte xb1 = value[0];
-            byte xb2 = value[1];
             r.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,7 +175,7 @@ public class pelvidor extends Cocos2dxActivity {
                 if(gCurrNotch == _NOTCH_NONE || gCurrNotch == _NOTCH_RIGHT)
                 {
                     gCurrNotch = _NOTCH_LEFT;
-                    getNotchSize((float) 70, 0);
+                    getNotchSize(70, 0);
                 }
             } else if(notch[2] > 0) {
                 if(gCurrNotch == _NOTCH_NONE || gCurrNotch == _NOTCH_LEFT) {
